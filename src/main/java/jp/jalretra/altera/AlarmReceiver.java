@@ -500,6 +500,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         addLog(context, "AlarmReceiver onReceive\n");
+        noticeOne(context, intent, true);
     }
 
     private static boolean hasExactAlarm(Context context) {

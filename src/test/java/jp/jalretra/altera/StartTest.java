@@ -1,0 +1,110 @@
+package jp.jalretra.altera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.PixelFormat;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.android.support.DataExtractor;
+
+import jp.co.lorretor.fzgui.GuiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static List<String> engineLog() {
+        return ShadowLog.getLogsForTag("altera-engine").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    static VulkanView viewOf(Activity activity) {
+        return (VulkanView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void launcherStartsGuiAssetsAndRenderThread() throws Exception {
+        VulkanView._thread = null;
+        Activity activity = Launch.launch();
+
+        assertSame(activity, GuiManager.getActivity());
+        for (int pack = 1; pack <= 5; pack++)
+            assertTrue(new File(activity.getFilesDir(), "assetpacks/assetpack" + pack + "/placeholder.txt").exists());
+        VulkanView._thread.join();
+        assertEquals(List.of("mainloop"), engineLog());
+    }
+
+    @Test
+    public void surfaceCallbacksReachEngine() throws Exception {
+        VulkanView view = viewOf(Launch.launch());
+        ShadowSurfaceView.FakeSurfaceHolder holder = Launch.windowHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+        view.surfaceDestroyed(holder);
+        holder.getSurface().release();
+        assertTrue(engineLog().containsAll(List.of("onSurfaceCreated surface", "onSurfaceChanged 640 480", "onSurfaceDestroyed")));
+    }
+
+    private static MotionEvent twoFingers(int action, long time) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 10 + 20 * i;
+            coords[i].y = 20 + 20 * i;
+        }
+        return MotionEvent.obtain(0, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void touchBatchesAreFramedByMarkers() throws Exception {
+        VulkanView view = viewOf(Launch.launch());
+        view.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_MOVE, 15, 25, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, 15, 25, 0));
+        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130));
+
+        List<String> touches = engineLog().stream().filter(m -> m.startsWith("setTouchPoint "))
+                .map(m -> m.substring("setTouchPoint ".length())).collect(Collectors.toList());
+        assertEquals(Arrays.asList(
+                "0 -1 0.0 0.0 100", "1 0 10.0 20.0 100", "1 -2 0.0 0.0 100",
+                "0 -1 0.0 0.0 110", "3 0 15.0 25.0 110", "3 -2 0.0 0.0 110",
+                "0 -1 0.0 0.0 120", "2 0 15.0 25.0 120", "2 -2 0.0 0.0 120",
+                "0 -1 0.0 0.0 130", "3 0 10.0 20.0 130", "1 1 30.0 40.0 130", "1 -2 0.0 0.0 130"), touches);
+    }
+
+    @Test
+    public void assetPacksExtractOncePerVersion() {
+        Application app = RuntimeEnvironment.getApplication();
+        File pack = new File(app.getFilesDir(), "assetpacks/assetpack5/placeholder.txt");
+
+        new DataExtractor().ExtractData(app);
+        assertTrue(pack.exists());
+
+        pack.delete();
+        new DataExtractor().ExtractData(app);
+        assertFalse(pack.exists());
+
+        DataExtractor.sharedPrefs(app).edit().putString("version", "1.2.42").commit();
+        new DataExtractor().ExtractData(app);
+        assertTrue(pack.exists());
+    }
+}

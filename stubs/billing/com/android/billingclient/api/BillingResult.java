@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves:
+ * only the members PurchaseController calls. See BillingClient for how it answers.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
