@@ -1,10 +1,12 @@
 package jp.jalretra.altera;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Stream;
 
 /**
@@ -39,21 +41,25 @@ public class Launch {
 
     @SuppressWarnings("unchecked")
     static Activity launch() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(main, intent).setup().get();
     }
 
+    static VulkanView viewOf(Activity activity) {
+        return (VulkanView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
-        VulkanView view = (VulkanView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        VulkanView view = viewOf(activity);
         ShadowSurfaceView.FakeSurfaceHolder holder = windowHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         VulkanView._thread.join();
-        try (Stream<java.nio.file.Path> files = Files.walk(activity.getFilesDir().toPath())) {
+        try (Stream<Path> files = Files.walk(activity.getFilesDir().toPath())) {
             files.filter(Files::isRegularFile).forEach(f -> System.out.println("extracted: " + f));
         }
     }

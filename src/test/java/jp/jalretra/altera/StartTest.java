@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.PixelFormat;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.android.support.DataExtractor;
 
@@ -30,12 +29,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static List<String> engineLog() {
+    private static List<String> engineLog() {
         return ShadowLog.getLogsForTag("altera-engine").stream().map(l -> l.msg).collect(Collectors.toList());
-    }
-
-    static VulkanView viewOf(Activity activity) {
-        return (VulkanView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -52,7 +47,7 @@ public class StartTest {
 
     @Test
     public void surfaceCallbacksReachEngine() throws Exception {
-        VulkanView view = viewOf(Launch.launch());
+        VulkanView view = Launch.viewOf(Launch.launch());
         ShadowSurfaceView.FakeSurfaceHolder holder = Launch.windowHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
@@ -76,7 +71,7 @@ public class StartTest {
 
     @Test
     public void touchBatchesAreFramedByMarkers() throws Exception {
-        VulkanView view = viewOf(Launch.launch());
+        VulkanView view = Launch.viewOf(Launch.launch());
         view.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, 10, 20, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_MOVE, 15, 25, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, 15, 25, 0));
