@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,9 @@ import java.util.zip.ZipInputStream;
 public class DataExtractor {
 
     static String TAG = "MOD_MENU_EXTRACTION";
+
+    /** Set by any extraction task whose archive did not extract fully. */
+    private volatile boolean failed;
 
     /**
      * Blocks the calling thread until every extraction task ends or 900 seconds pass.
@@ -46,7 +50,7 @@ public class DataExtractor {
         String prevAppCode = getVersionCode(context);
 
         // Check if data is already extracted and version matches
-        if (getExtracted(context) && appVer.equals(prevAppVer) && appCode.equals(prevAppCode)) {
+        if (getExtracted(context) && Objects.equals(appVer, prevAppVer) && Objects.equals(appCode, prevAppCode)) {
             Log.d(TAG, "Data is already extracted and up to date.");
             return;
         }
@@ -70,15 +74,15 @@ public class DataExtractor {
 
         executor.shutdown();
         try {
-            // This returns true once every task has ended, whether or not its archive extracted
-            // fully, and only then is the version info saved.
+            // This returns true once every task has ended; the version info is saved only when
+            // every archive extracted fully, so a failed one is extracted again on the next call.
             boolean finished = executor.awaitTermination(900L, TimeUnit.SECONDS); // Wait for 15 minutes
             if (!finished) {
                 // On timeout the tasks are interrupted and nothing is saved, so the next call
                 // extracts everything again.
                 executor.shutdownNow();
                 Log.e(TAG, "Executor did not terminate in the specified time.");
-            } else {
+            } else if (!failed) {
                 // Save the extracted state and version info
                 setExtracted(context);
                 setVersionName(context);
@@ -198,19 +202,20 @@ public class DataExtractor {
                         // Parents are created because an archive can list a file before, or
                         // without, its directory entry.
                         file.getParentFile().mkdirs();
-                        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file), buffer.length);
-                        int bytesRead;
-                        // read returns -1 at the end of the current entry, not at the end of the
-                        // whole archive.
-                        while ((bytesRead = zipInputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
+                        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file), buffer.length)) {
+                            int bytesRead;
+                            // read returns -1 at the end of the current entry, not at the end of
+                            // the whole archive.
+                            while ((bytesRead = zipInputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
                         }
-                        outputStream.flush();
-                        outputStream.close();
                     }
                     zipInputStream.closeEntry();
                 }
             } catch (IOException e) {
+                failed = true;
+                Log.e(TAG, zipFileName + ": " + e);
             } finally {
                 if (zipInputStream != null) {
                     try {

@@ -87,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static void setupExactAlarmSetting(Context context) {
-        if (hasPermissionPostNotification(context) == false) {
+        if (hasExactAlarm(context) == false) {
             showExactAlarmSetting(context);
         }
     }
@@ -244,6 +244,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 MediaPlayer mp = MediaPlayer.create(context, uri);
                 mp.setAudioAttributes(aa);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 addLog(context, "android.media.MediaPlayer start " + soundpath + " duration = "
                         + _duration);
                 mp.start();

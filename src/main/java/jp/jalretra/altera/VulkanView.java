@@ -101,8 +101,8 @@ public class VulkanView extends SurfaceView implements SurfaceHolder.Callback {
                     break;
             }
             if(add_pointer_id_flag == true) {
-                // Passes the loop index as the pointer argument.
-                setTouchPoint(actionEvent,i,event.getX(i),event.getY(i),now);
+                // Passes the pointer's id, which stays with its finger while others lift.
+                setTouchPoint(actionEvent,event.getPointerId(i),event.getX(i),event.getY(i),now);
             }
         }
         setTouchPoint(actionEvent,-2,0.0f,0.0f,now);

@@ -168,12 +168,14 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void exactAlarmSettingOpensOnlyWhenNotificationsAreOff() throws Exception {
+    public void exactAlarmSettingOpensOnlyWithoutExactAlarmAccess() throws Exception {
         Activity activity = Launch.launch();
+        shadowOf(notifications).setNotificationsEnabled(false);
         AlarmReceiver.setupExactAlarmSetting(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(notifications).setNotificationsEnabled(false);
+        shadowOf(notifications).setNotificationsEnabled(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         AlarmReceiver.setupExactAlarmSetting(activity);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());

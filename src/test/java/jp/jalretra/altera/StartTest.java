@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -56,17 +59,18 @@ public class StartTest {
         assertTrue(engineLog().containsAll(List.of("onSurfaceCreated surface", "onSurfaceChanged 640 480", "onSurfaceDestroyed")));
     }
 
-    private static MotionEvent twoFingers(int action, long time) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
+    /** Finger n, by its pointer id, is at (10 + 20n, 20 + 20n). */
+    private static MotionEvent fingers(int action, long time, int... ids) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = ids[i];
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 10 + 20 * i;
-            coords[i].y = 20 + 20 * i;
+            coords[i].x = 10 + 20 * ids[i];
+            coords[i].y = 20 + 20 * ids[i];
         }
-        return MotionEvent.obtain(0, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, time, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -75,7 +79,9 @@ public class StartTest {
         view.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, 10, 20, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_MOVE, 15, 25, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, 15, 25, 0));
-        view.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 0, 1));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 140, 0, 1));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 150, 1));
 
         List<String> touches = engineLog().stream().filter(m -> m.startsWith("setTouchPoint "))
                 .map(m -> m.substring("setTouchPoint ".length())).collect(Collectors.toList());
@@ -83,7 +89,9 @@ public class StartTest {
                 "0 -1 0.0 0.0 100", "1 0 10.0 20.0 100", "1 -2 0.0 0.0 100",
                 "0 -1 0.0 0.0 110", "3 0 15.0 25.0 110", "3 -2 0.0 0.0 110",
                 "0 -1 0.0 0.0 120", "2 0 15.0 25.0 120", "2 -2 0.0 0.0 120",
-                "0 -1 0.0 0.0 130", "3 0 10.0 20.0 130", "1 1 30.0 40.0 130", "1 -2 0.0 0.0 130"), touches);
+                "0 -1 0.0 0.0 130", "3 0 10.0 20.0 130", "1 1 30.0 40.0 130", "1 -2 0.0 0.0 130",
+                "0 -1 0.0 0.0 140", "2 0 10.0 20.0 140", "3 1 30.0 40.0 140", "3 -2 0.0 0.0 140",
+                "0 -1 0.0 0.0 150", "3 1 30.0 40.0 150", "3 -2 0.0 0.0 150"), touches);
     }
 
     @Test
@@ -101,5 +109,31 @@ public class StartTest {
         DataExtractor.sharedPrefs(app).edit().putString("version", "1.2.42").commit();
         new DataExtractor().ExtractData(app);
         assertTrue(pack.exists());
+    }
+
+    @Test
+    public void failedExtractionIsNotMarkedDone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File data = Files.createTempDirectory("data").toFile();
+        // A plain file where the files directory should be: no entry can be written.
+        new File(data, "files").createNewFile();
+        new DataExtractor().ExtractData(new ContextWrapper(app) {
+            @Override
+            public File getFilesDir() {
+                return new File(data, "files");
+            }
+        });
+        assertFalse(DataExtractor.getExtracted(app));
+    }
+
+    @Test
+    public void extractedDataWithoutVersionNameIsUpToDate() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        new DataExtractor().ExtractData(app);
+        File pack = new File(app.getFilesDir(), "assetpacks/assetpack1/placeholder.txt");
+        pack.delete();
+        new DataExtractor().ExtractData(app);
+        assertFalse(pack.exists());
     }
 }

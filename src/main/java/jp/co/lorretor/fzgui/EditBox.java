@@ -334,7 +334,7 @@ public class EditBox extends Dialog {
         }
 
         if(mPersonName){
-            mInputModeContraints = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            mInputModeContraints = (mInputModeContraints & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
         }
 
 
@@ -343,8 +343,9 @@ public class EditBox extends Dialog {
         switch (mInputFlag) {
             case kEditBoxInputFlagPassword:
                 // パスワード等
-                mInputFlagConstraints = InputType.TYPE_CLASS_TEXT |
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                mInputFlagConstraints = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+                        ? InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             case kEditBoxInputFlagSensitive:
                 // 変換禁止入力

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -41,7 +42,11 @@ public class EditBoxTest {
 
     /** Asks for text from the engine's thread, as the engine does; idles past the 200 ms focus step. */
     private void show(int maxLength, int maxLine, int optionAttr) throws InterruptedException {
-        Thread engine = new Thread(() -> EditBox.showEditBox("Name", "hero", "OK", "Cancel", 6, 1, 0,
+        show(6, 1, maxLength, maxLine, optionAttr);
+    }
+
+    private void show(int mode, int flag, int maxLength, int maxLine, int optionAttr) throws InterruptedException {
+        Thread engine = new Thread(() -> EditBox.showEditBox("Name", "hero", "OK", "Cancel", mode, flag, 0,
                 maxLength, maxLine, optionAttr));
         engine.start();
         engine.join();
@@ -91,6 +96,19 @@ public class EditBoxTest {
         }
         assertTrue(showing());
         assertTrue(endedInput().isEmpty());
+    }
+
+    @Test
+    public void inputTypeKeepsItsClass() throws InterruptedException {
+        // Numeric mode with flag 0 (password).
+        show(2, 0, 20, 1, 0);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                field.getInputType());
+
+        // Any mode, capitalised words, person name.
+        show(0, 2, 20, 1, 0x8);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+                | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
     }
 
     @Test
