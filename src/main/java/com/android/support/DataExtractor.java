@@ -215,7 +215,6 @@ public class DataExtractor {
                 }
             } catch (IOException e) {
                 failed = true;
-                Log.e(TAG, zipFileName + ": " + e);
             } finally {
                 if (zipInputStream != null) {
                     try {
