@@ -23,10 +23,9 @@ public class VulkanView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     void init(){
-        SurfaceHolder sh = getHolder();
         // Registers this view so that surface create, change and destroy calls reach the native
         // side.
-        sh.addCallback((SurfaceHolder.Callback)this);
+        getHolder().addCallback(this);
         if (_thread == null) {
             _thread = new VKThread();
             _thread.start();
@@ -100,7 +99,7 @@ public class VulkanView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     break;
             }
-            if(add_pointer_id_flag == true) {
+            if(add_pointer_id_flag) {
                 // Passes the pointer's id, which stays with its finger while others lift.
                 setTouchPoint(actionEvent,event.getPointerId(i),event.getX(i),event.getY(i),now);
             }
@@ -111,8 +110,7 @@ public class VulkanView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Surface sf = holder.getSurface();
-        onSurfaceCreated(sf);
+        onSurfaceCreated(holder.getSurface());
     }
 
     @Override
