@@ -104,7 +104,7 @@ public class EditBox extends Dialog {
         mDecideString = pDecideString;
         mCancelString = pCancelString;
 
-        mIsInitStrSelected = (optionAttr & OPT_ATTR_INITSTR_SELECTED) != 0 ? true : false;
+        mIsInitStrSelected = (optionAttr & OPT_ATTR_INITSTR_SELECTED) != 0;
     }
 
     // 内部キーボードを出現させるためのメソッド
@@ -133,7 +133,7 @@ public class EditBox extends Dialog {
         String text = GuiManager.onCutEmoji(mInputEditText.getText().toString());
         if (mMaxLineCount > 1) {
             // split drops trailing empty strings, so trailing newlines do not count as lines.
-            if ((int) text.split("\n").length > mMaxLineCount) {
+            if (text.split("\n").length > mMaxLineCount) {
                 // 改行数超えたらリターンさせない
                 mInputEditText.setText(mMessage);
             } else {
@@ -231,8 +231,6 @@ public class EditBox extends Dialog {
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Button button = (Button) view;
-
                 // Clears the field first, so the cancel result always carries an empty string.
                 mInputEditText.setText("");
                 closeKeyboard();
@@ -252,7 +250,6 @@ public class EditBox extends Dialog {
         mDecideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Button button = (Button) view;
                 execute();
             }
         });
