@@ -139,15 +139,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent param = new Intent(context, AlarmReceiver.class);
         Bundle d = new Bundle();
         uid |= UID_MASK_LOOP;
-        d.putInt(ID_COM, 2);
+        d.putInt(ID_COM, COMMAND_LOOP);
         d.putInt(ID_UID, uid);
-        long next = (new Date()).getTime() + msec;
+        long next = new Date().getTime() + msec;
         param.putExtras(d);
 
         PendingIntent pending = PendingIntent.getBroadcast(context, uid, param,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        // Type 0 is RTC_WAKEUP, so next is wall-clock epoch milliseconds.
-        am.setExactAndAllowWhileIdle(0, next, pending);
+        // RTC_WAKEUP takes wall-clock epoch milliseconds.
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pending);
     }
 
     public static long getNowUTCmsec() {
@@ -215,10 +215,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         String _body = getValueString(context, ID_BODY + round, raw_uid);
         int _duration = getValue(context, ID_DURATION + round, raw_uid);
         addLog(context, "duration = " + _duration);
-        String soundpath = "";
         addLog(context, "get ID_BODY uid = " + raw_uid + " ofs = " + round + " body = " + _body);
-        soundpath = getValueString(context, ID_SOUND + round, raw_uid);
-        NotificationManager nm = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        String soundpath = getValueString(context, ID_SOUND + round, raw_uid);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelName = context.getString(R.string.app_name);
 
@@ -238,7 +237,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             addLog(context, "soundfile exists " + soundpath);
             Uri uri = Uri.fromFile(file);
 
-            AudioAttributes aa = (new AudioAttributes.Builder())
+            AudioAttributes aa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 
             try {
@@ -277,7 +276,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent intent2 = new Intent(context, alteraActivity.class);
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent2.putExtra(ID_ALARM_RECEIVER_ARG, Integer.valueOf(raw_uid).toString());
+        intent2.putExtra(ID_ALARM_RECEIVER_ARG, String.valueOf(raw_uid));
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
         // whose uid extra is overwritten by the latest call.
@@ -295,10 +294,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setPriority(Notification.PRIORITY_HIGH).setSound(null)
                 .setAutoCancel(true);
 
-        int notificationid;
-        SharedPreferences prefs;
-        prefs = getPref(context);
-        notificationid = prefs.getInt(notificationIdKey, 0) + 1;
+        SharedPreferences prefs = getPref(context);
+        int notificationid = prefs.getInt(notificationIdKey, 0) + 1;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(notificationIdKey, notificationid);
         editor.commit();
@@ -312,11 +309,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (loop && week > 0) {
             // 7*24*60*60*1000 = 604,800,000 ms, which fits in an int before widening.
-            long NotificationIntervalMSec = 7 * 24 * 60 * 60 * 1000;
+            long notificationIntervalMSec = 7 * 24 * 60 * 60 * 1000;
 
             // The next time steps from the stored time rather than from now, so the weekly slot
             // does not drift.
-            long next = time + NotificationIntervalMSec;
+            long next = time + notificationIntervalMSec;
             addLog(context, "*** re-set next timer " + Long.toHexString(next));
 
             synchronized (AlarmReceiver.class) {
@@ -435,7 +432,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, AlarmReceiver.class);
         Bundle d = new Bundle();
-        d.putInt(ID_COM, 1);
+        d.putInt(ID_COM, COMMAND_NOTICE);
 
         d.putInt(ID_UID, uid);
 
@@ -462,11 +459,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         intent.putExtras(d);
-        PendingIntent pending;
 
         // The plain uid is the request code, so rescheduling a uid replaces its previous normal
         // alarm.
-        pending = PendingIntent.getBroadcast(context, uid, intent,
+        PendingIntent pending = PendingIntent.getBroadcast(context, uid, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         addLog(context, "** checkSelfPermission POST_NOTIFICATIONS ");
@@ -474,14 +470,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (hasPermissionPostNotification(context)) {
             addLog(context, "** GRANTED");
 
-            String stime;
-            stime = Long.toHexString(time);
+            String stime = Long.toHexString(time);
 
             // Without notification permission or exact-alarm access, the data is still saved and
             // true is returned, but no alarm is set.
             if (hasExactAlarm(context)) {
                 addLog(context, "** AlarmReceiver0 setExactAndAllowWhileIdle " + stime);
-                am.setExactAndAllowWhileIdle(0, time, pending);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
             }
         }
 
@@ -513,9 +508,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             return true;
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        boolean IsAlarmExact = alarmManager.canScheduleExactAlarms();
-        addLog(context, "canScheduleExactAlarms " + IsAlarmExact);
-        return IsAlarmExact;
+        boolean isAlarmExact = alarmManager.canScheduleExactAlarms();
+        addLog(context, "canScheduleExactAlarms " + isAlarmExact);
+        return isAlarmExact;
     }
 
     private static void showExactAlarmSetting(Context context) {
